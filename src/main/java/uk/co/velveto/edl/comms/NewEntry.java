@@ -1,0 +1,5 @@
+package uk.co.velveto.edl.comms;
+
+public class NewEntry 
+{
+}
