@@ -274,7 +274,7 @@ public class MainScreen extends EthOSBaseActivity {
 			e.printStackTrace();
 		}
 		// build up the message
-		Dialog d = new AlertDialog.Builder(this).setTitle(name).setMessage(inviteMsg + "\n" + getString(R.string.sent_by) + invitee + "\n" + inviteeEmail)
+		Dialog d = new AlertDialog.Builder(this).setTitle(name).setMessage(inviteMsg + "\n" + getString(R.string.by) + invitee + "\n" + inviteeEmail)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {

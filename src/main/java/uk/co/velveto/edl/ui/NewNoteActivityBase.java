@@ -129,6 +129,9 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		});
         
         descriptionText = (EditText)findViewById(R.id.DescriptionText);
+        // The tag and respondent views must be set up before a selection can reach
+        // setCurrentProject.
+        setupTagsAndThemes();
         
         if (currentProject != null)   {
         	spinner.setSelectedProject(currentProject);
@@ -136,7 +139,6 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
         else {
         	Log.e("EthOS", "Error no currentProject");
         }
-        setupTagsAndThemes();
         
         hideActionButton(0); 
 	}
