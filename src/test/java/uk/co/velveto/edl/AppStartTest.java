@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import uk.co.velveto.edl.app.EthOSAppEntry;
 import uk.co.velveto.edl.comms.SiteDetails;
 import uk.co.velveto.edl.data.DataModel;
+import uk.co.velveto.edl.data.Event;
+import uk.co.velveto.edl.data.Note;
+import uk.co.velveto.edl.data.Project;
+import uk.co.velveto.edl.data.TextNote;
 import uk.co.velveto.edl.ui.EthOSMain;
 import uk.co.velveto.edl.ui.MainScreen;
 
@@ -51,6 +55,27 @@ public class AppStartTest extends AppTestBase {
 		EthOSMain main = launch();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainScreen.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void dataComesBackAfterRestartAndSendingBecomesFailed() {
+		DataModel model = DataModel.retrieveData();
+		Project p = new Project("Survey", false);
+		p.setProjectpApiID("7");
+		model.addProject(p);
+		Event e = new Event(new TextNote("met the residents"), p);
+		p.addEvent(e);
+		e.getNote().setSendingState(Note.SENDING);
+		model.setApiKey("KEY-JANE");
+		model.setUserName("jane@example.org");
+		DataModel.commitData();
+		restart();
+		Project back = DataModel.retrieveData().getProjectWithID("7");
+		assertEquals("Survey", back.getProjectTitle());
+		assertEquals("met the residents", ((TextNote) back.getEventAtIndex(0).getNote()).getNoteText());
+		assertEquals("Failed to Send", back.getEventAtIndex(0).getState());
+		assertEquals("KEY-JANE", DataModel.retrieveData().getApiKey());
+		assertEquals("jane@example.org", DataModel.retrieveData().getUserName());
 	}
 
 	/** Drops the loaded model and runs the Application's start again, as a new process does. */

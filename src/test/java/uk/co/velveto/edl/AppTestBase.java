@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.ProjectService;
+import uk.co.velveto.edl.comms.SiteDetails;
 import uk.co.velveto.edl.data.DataModel;
 import uk.co.velveto.edl.service.BackgroundTasks;
 
@@ -20,6 +25,27 @@ import uk.co.velveto.edl.service.BackgroundTasks;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	protected ProjectService service;
+
+	/**
+	 * Starts the stand-in service on a free loopback port with the given seed lines and points the
+	 * app at it, as EthOSMain's Change Site button does.
+	 */
+	protected String startService(String... seed) throws Exception {
+		Path dir = Files.createTempDirectory("service");
+		Path seedFile = Files.write(dir.resolve("seed.txt"), String.join("\n", seed).getBytes(StandardCharsets.UTF_8));
+		service = new ProjectService(seedFile, dir.resolve("uploads"));
+		SiteDetails.SITE_NAME = "http://127.0.0.1:" + service.start(0);
+		DataModel.retrieveData().setSiteUrl(SiteDetails.SITE_NAME);
+		return SiteDetails.SITE_NAME;
+	}
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.stop();
+	}
 
 	@After
 	public void endProcess() throws Exception {

@@ -11,12 +11,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.ProjectService;
+import uk.co.velveto.edl.comms.SiteDetails;
+import uk.co.velveto.edl.data.DataModel;
 
 /**
  * The start command (see README): the host creates the Application from the manifest and launches
@@ -28,6 +33,12 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
+		// The stand-in service with the sample seed, set as the site like the Change Site button.
+		service = new ProjectService(Paths.get("stubs/sample-seed.txt"), Paths.get("target/uploads"));
+		SiteDetails.SITE_NAME = "http://127.0.0.1:" + service.start(0);
+		DataModel.retrieveData().setSiteUrl(SiteDetails.SITE_NAME);
+		DataModel.commitData();
+		System.out.println("Site: " + SiteDetails.SITE_NAME);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

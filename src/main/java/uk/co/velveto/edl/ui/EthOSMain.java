@@ -422,9 +422,10 @@ public class EthOSMain extends Activity implements HttpResponse {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (nameText.getText().toString().length() > 0) {
+							// The key is stored first, as the details request sends it.
+							showWelcomeAndSendResponse(jso, apikey, inviteToken);
 							sendUserDetails(nameText.getText().toString(),
 									companyText.getText().toString());
-							showWelcomeAndSendResponse(jso, apikey, inviteToken);
 
 						} else {
 							// Reset dialog
