@@ -8,6 +8,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.ProjectService;
 import uk.co.velveto.edl.comms.SiteDetails;
 import uk.co.velveto.edl.data.DataModel;
+import uk.co.velveto.edl.data.Project;
 import uk.co.velveto.edl.service.BackgroundTasks;
 
 /**
@@ -41,18 +45,43 @@ public abstract class AppTestBase {
 		return SiteDetails.SITE_NAME;
 	}
 
+	/** A project the phone already holds under the given service id. */
+	protected static Project addProject(String id, String title) {
+		Project p = new Project(title, false);
+		p.setProjectpApiID(id);
+		DataModel.retrieveData().addProject(p);
+		return p;
+	}
+
 	@After
 	public void stopService() {
 		if (service != null)
 			service.stop();
 	}
 
+	/** Ends the process: its worker threads finish, then its singletons are dropped. */
 	@After
 	public void endProcess() throws Exception {
+		Field scheduler = BackgroundTasks.class.getDeclaredField("theTaskScheduler");
+		scheduler.setAccessible(true);
+		if (scheduler.get(null) != null) {
+			Field pool = BackgroundTasks.class.getDeclaredField("_backgroundWorker");
+			pool.setAccessible(true);
+			ExecutorService workers = (ExecutorService) pool.get(scheduler.get(null));
+			if (workers != null) {
+				workers.shutdownNow();
+				workers.awaitTermination(10, TimeUnit.SECONDS);
+			}
+		}
 		BackgroundTasks.stopTaskScheduler();
 		Field model = DataModel.class.getDeclaredField("theDataModel");
 		model.setAccessible(true);
 		model.set(null, null);
+	}
+
+	/** Lets the main looper draw a frame, so that dialogs lay out their lists. */
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Runs the main looper until the condition holds, as results come back from the workers. */

@@ -224,11 +224,12 @@ public class  DataModel extends Application implements EthOSResources,Serializab
      */
     public synchronized void changeProjectId(Project p, String id)
     {
-		// The entry must be removed under the old ID before the ID changes. Otherwise the old key
-		// would stay in the map.
+		// The entries must be removed under the old ID before the ID changes. Otherwise the old key
+		// would stay in the maps.
 		if (projects.containsValue(p))
 		{
 			projects.remove(p.getProjectpApiID());
+			visibleProjects.remove(p.getProjectpApiID());
 			p.setProjectpApiID(id);
 			addProject(p);
 		}

@@ -62,6 +62,8 @@ public class ProjectsList extends EthOSBaseActivity
 		
 		setContentView(R.layout.projects_list);
 		setTitle(getString(R.string.projects));
+		// Button 2 is the add button that actionButtonPressed handles.
+		setActionButtonIcon(R.drawable.plus, ACTION_BUTTON2);
 
 		int initialGetInvitesTime = 10;
 		int initialGetProjectsTime = 0;
@@ -354,6 +356,9 @@ public class ProjectsList extends EthOSBaseActivity
 			// Hides it in the stored data, saves, and drops it from the displayed list so the view
 			// matches at once.
 			listItemAdapter.remove(p);
+			// The host reports the close again when the menu dialog goes; that second report
+			// must not hide another project.
+			menu.findItem(R.id.projectVisible).setChecked(true);
 		}
 	}
 	
