@@ -213,6 +213,7 @@ public class MainScreen extends EthOSBaseActivity {
 															// back too!
 				if (isApiKeySet) {
 					if (!projectExists) {
+						sendProjectInviteResponse(inviteToken, true); // accepted.
 						// Inform the user that we will add a new project called ...
 						// name of the project? not in the json at this point
 						showScanedProjectWelcomeDialog(getString(R.string.new_project), jso);
@@ -247,7 +248,7 @@ public class MainScreen extends EthOSBaseActivity {
 						.setInverseBackgroundForced(true).create();
 				d.show();
 			}
-
+			retVal = true;
 		}
 		catch (JSONException e) {
 			retVal = false;
@@ -291,8 +292,9 @@ public class MainScreen extends EthOSBaseActivity {
 
 	private void sendProjectInviteResponse(String invite_id, boolean b) {
 		final boolean accepted = b;
-		// Send the project invite response using our background thread
-		_backgroundTasks.startHttpTask(new ProjectInviteResponse(invite_id, b),
+		// Send the project invite response using our background thread; the scheduler is fetched
+		// anew, as another screen's close stops the one this screen started with
+		BackgroundTasks.getTaskScheduler().startHttpTask(new ProjectInviteResponse(invite_id, b),
 				this, new HttpResponse() {
 
 					public void onResponseSuccess(String response, Map<String, Object> responseData) {
@@ -313,7 +315,7 @@ public class MainScreen extends EthOSBaseActivity {
 
 	protected void getProject() {
 		// Fetch all projects using our background thread
-				_backgroundTasks.startHttpTask(new GetAllProjects(),
+				BackgroundTasks.getTaskScheduler().startHttpTask(new GetAllProjects(),
 						this, new HttpResponse() {
 
 							public void onResponseSuccess(String response, Map<String, Object> responseData) {

@@ -586,6 +586,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
     		public void onClick(View v) {
 	            try {
 	            	saveNote(createNote());
+	            	DataModel.commitData();
 	            	Toast.makeText(getBaseContext(), R.string.saved_note, 0).show();
 	            	finishIntent();
 	            } 

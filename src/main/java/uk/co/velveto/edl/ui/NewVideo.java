@@ -172,6 +172,7 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 						getSendButton().setEnabled(true);
 						getSaveButton().setEnabled(true);
 						playButton.setEnabled(true);
+						playButton.setVisibility(View.VISIBLE);
 					}
 				} 
 				catch (Exception e) {
