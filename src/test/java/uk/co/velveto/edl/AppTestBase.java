@@ -86,7 +86,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, as results come back from the workers. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

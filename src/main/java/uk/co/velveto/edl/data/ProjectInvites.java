@@ -1,10 +1,13 @@
 package uk.co.velveto.edl.data;
 
+import java.io.Serializable;
+
 /**
  * One invitation: the project, its message and its id. The constructor is package-private, and
  * ProjectInvitesPackage.addProject creates these.
  */
-public class ProjectInvites {
+public class ProjectInvites implements Serializable {
+	private static final long serialVersionUID = 1L;
 	
 	public Project p;
 	public String invite_msg;

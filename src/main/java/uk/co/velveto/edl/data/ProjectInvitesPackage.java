@@ -1,9 +1,14 @@
 package uk.co.velveto.edl.data;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProjectInvitesPackage {
+/**
+ * Serializable, as the data model keeps it as the pending invitations data.
+ */
+public class ProjectInvitesPackage implements Serializable {
+	private static final long serialVersionUID = 1L;
 public static final String ProjectInvitesData = "ProjectsInviteData";
 	
 	private ArrayList<ProjectInvites> invitedProjects = new ArrayList<ProjectInvites>();
