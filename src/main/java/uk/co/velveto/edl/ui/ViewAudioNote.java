@@ -16,12 +16,23 @@ public class ViewAudioNote extends ViewNoteBase implements MediaPlayer.OnComplet
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.audioview);
+        setContentView(getLayout());
     	// Must come after setContentView, because setupNoteBase looks up views in the audioview
     	// layout.
     	setupNoteBase();
-		setTitle(getString(R.string.audio_note));
+		setTitle(getString(getTitleResource()));
     }
+
+	/**
+	 * The screen's layout and title; ViewVideo plays its note the same way in its own layout.
+	 */
+	protected int getLayout() {
+		return R.layout.audioview;
+	}
+
+	protected int getTitleResource() {
+		return R.string.audio_note;
+	}
 		
 	@Override
     protected void setupButtons() {
