@@ -27,7 +27,6 @@ import uk.co.velveto.edl.service.BackgroundTasks;
 public class MainScreen extends EthOSBaseActivity {
 
 	private int BARCODE_SCAN = 2468;
-	private BackgroundTasks _backgroundTasks = BackgroundTasks.getTaskScheduler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

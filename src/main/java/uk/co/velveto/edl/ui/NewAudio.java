@@ -1,7 +1,6 @@
 package uk.co.velveto.edl.ui;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,16 +86,6 @@ public class NewAudio extends NewNoteActivityBase implements MediaPlayer.OnCompl
 			audioPlayButton.setEnabled(false);
 		}
 
-	}
-
-	public String getRealPathFromURI(Uri contentUri) {
-
-		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

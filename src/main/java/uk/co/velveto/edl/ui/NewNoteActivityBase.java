@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -636,6 +638,24 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		return thisEvent;
 	}
 	
+	/** 
+	 * Gets the real file system path of a given media content URI, as the photo, video and audio
+	 * screens read the device's answers
+	 * 
+	 * @param contentUri Content URI to search for
+	 * @return Real file system path
+	 */
+	public String getRealPathFromURI(Uri contentUri) {
+		String[] proj = {MediaStore.Images.Media.DATA};
+		// managedQuery ties the cursor's lifetime to this activity, so it is not closed here.
+		Cursor cursor = this.managedQuery(contentUri, proj, null, null, null);
+		// getColumnIndexOrThrow throws if the column is missing, and an empty result makes
+		// getString throw; the caller's onActivityResult meets either.
+		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		cursor.moveToFirst();
+		return cursor.getString(columnIndex);
+	}
+
 	protected abstract Note createNote();
 
 	private final int THEMESDLG = 1;

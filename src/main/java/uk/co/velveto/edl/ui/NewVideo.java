@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -136,24 +135,6 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 
 	}
 
-	/** 
-	 * Gets the real file system path of a given media content URI
-	 * 
-	 * @param contentUri Content URI to search for
-	 * @return Real file system path
-	 */
-	public String getRealPathFromURI(Uri contentUri) {
-		String[] proj = {MediaStore.Images.Media.DATA};
-		// managedQuery ties the cursor's lifetime to this activity, so it is not closed here.
-		Cursor cursor = this.managedQuery(contentUri, proj, null, null, null);
-		// getColumnIndexOrThrow throws if the column is missing, and an empty result makes
-		// getString throw; both end in onActivityResult's catch, leaving videoUri and the buttons
-		// unchanged.
-		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(columnIndex);
-	}
-	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
