@@ -159,12 +159,23 @@ public class ProjectsTest extends AppTestBase {
 		assertEquals(1, DataModel.retrieveData().getVisibleProjects().size());
 
 		list = Robolectric.buildActivity(ProjectsList.class).setup().get();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.show_all_projects));
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		lv = list.findViewById(R.id.ListView01);
 		assertTrue(lv.showContextMenuForChild(lv.getChildAt(0)));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, lv.getAdapter().getCount());
+		assertFalse(DataModel.retrieveData().getProjectWithID("1").isVisible());
+
+		// Opened again, the dialog shows the long-pressed project unticked.
+		assertTrue(shadowOf(list).clickMenuItem(R.id.show_all_projects));
+		choose = ShadowAlertDialog.getLatestAlertDialog();
+		settle();
+		int survey = 1 - (shadowOf(choose).getItems()[0].toString().startsWith("River") ? 0 : 1);
+		assertFalse(choose.getListView().isItemChecked(survey));
+		click(choose, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(DataModel.retrieveData().getProjectWithID("1").isVisible());
 	}
 
@@ -179,6 +190,7 @@ public class ProjectsTest extends AppTestBase {
 		ProjectsList list = Robolectric.buildActivity(ProjectsList.class).setup().get();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.add_project));
 		assertEquals(NewProject.class.getName(), started(list));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.actionButton1).getVisibility());
 		list.findViewById(R.id.actionButton1).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
 		assertEquals(NewProject.class.getName(), add.getComponent().getClassName());

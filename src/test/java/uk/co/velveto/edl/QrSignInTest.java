@@ -90,7 +90,8 @@ public class QrSignInTest extends AppTestBase {
 		EthOSMain main = scan("QR_CODE", INVITE_CODE);
 		assertEquals("KEY-JANE", DataModel.retrieveData().getApiKey());
 		assertEquals("Come and help by Sam Roe\nsam@example.org", latestMessage());
-		waitFor(() -> service.projects.get("2").members.contains("KEY-JANE"));
+		waitFor(() -> DataModel.retrieveData().getProjectWithID("2") != null);
+		assertTrue(service.projects.get("2").members.contains("KEY-JANE"));
 		assertFalse(service.invitations.get("TOKEN-RIVER").open);
 		okOpensLaunchPad(main);
 	}
@@ -124,5 +125,8 @@ public class QrSignInTest extends AppTestBase {
 		assertEquals("Invalid barcode format", ShadowAlertDialog.getLatestAlertDialog().isShowing() ?
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString() : "");
 		assertEquals("", DataModel.retrieveData().getApiKey());
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Log in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

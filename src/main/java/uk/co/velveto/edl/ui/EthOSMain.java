@@ -262,6 +262,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
+											loginDialog();
 										}
 									}).create();
 
@@ -470,6 +471,19 @@ public class EthOSMain extends Activity implements HttpResponse {
 	}
 
 	protected void getProject() {
+		BackgroundTasks.getTaskScheduler().startHttpTask(new GetAllProjects(),
+				this, new HttpResponse() {
+					@Override
+					public void onResponseSuccess(String response,
+							Map<String, Object> responseData) {
+						Log.v("EthOS", "getProject task success");
+					}
+
+					@Override
+					public void onResponseFailure(String response) {
+						Log.v("EthOS", "Background task fail - " + response);
+					}
+				});
 	}
 
 	private void sendUserDetails(String name, String company) {

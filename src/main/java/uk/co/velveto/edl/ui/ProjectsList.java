@@ -64,6 +64,7 @@ public class ProjectsList extends EthOSBaseActivity
 		setTitle(getString(R.string.projects));
 		// Button 2 is the add button that actionButtonPressed handles.
 		setActionButtonIcon(R.drawable.plus, ACTION_BUTTON2);
+		showActionButton(ACTION_BUTTON2);
 
 		int initialGetInvitesTime = 10;
 		int initialGetProjectsTime = 0;
@@ -406,6 +407,8 @@ public class ProjectsList extends EthOSBaseActivity
 	
 	private void showAllProjects()
 	{
+		// Built afresh each time, so the ticks match the projects' current visibility.
+		removeDialog(PROJECT_LIST);
 		showDialog(PROJECT_LIST);
 	}
 
