@@ -2,9 +2,11 @@ package uk.co.velveto.edl;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +19,7 @@ import org.robolectric.Robolectric;
  */
 public class DeviceMedia extends ContentProvider {
 
-	private static final Map<Uri, String> files = new HashMap<>();
+	static final Map<Uri, String> files = new HashMap<>();
 
 	/** Registers the store and a file in it, and returns the file's content URI. */
 	static Uri add(String kind, String path) {
@@ -33,6 +35,16 @@ public class DeviceMedia extends ContentProvider {
 		if (files.containsKey(uri))
 			cursor.addRow(new Object[] {files.get(uri)});
 		return cursor;
+	}
+
+	/** The scan that gives a file handed to the camera its content URI. */
+	@Override
+	public Bundle call(String method, String path, Bundle extras) {
+		Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() + 1));
+		files.put(uri, path);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, uri);
+		return out;
 	}
 
 	@Override

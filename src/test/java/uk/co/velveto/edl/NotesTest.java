@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -173,8 +174,13 @@ public class NotesTest extends AppTestBase {
 	public void textNoteIsSentInPartsOrFailsWhenRefused() throws Exception {
 		startService(SignInTest.JANE, SURVEY, "project|2|River||||KEY-SAM|||");
 		Project p = survey();
+		Project river = addProject("2", "River");
+		river.addTag(new Tag("Plots", "41"), false);
 		DataModel.retrieveData().setFragmentSize(5);
-		NewNote note = open(NewNote.class, forProject("1"));
+		NewNote note = open(NewNote.class, forProject("2"));
+		pick(note, R.id.SelectTags, 0);
+		Spinner spinner = note.findViewById(R.id.NewNoteProjectSpinner);
+		spinner.setSelection("Survey".equals(spinner.getItemAtPosition(0)) ? 0 : 1);
 		((EditText) note.findViewById(R.id.NoteText)).setText("A note longer than one part");
 		note.findViewById(R.id.NewNoteSendButton).performClick();
 		Event sent = p.getEventAtIndex(0);
@@ -182,8 +188,8 @@ public class NotesTest extends AppTestBase {
 		assertTrue(sent.getNote().getNumberOfResourceParts() > 1);
 		assertUploaded(sent, new File(sent.getNote().getFileName()));
 		assertTrue(service.events.get(sent.getEventID()).parts.size() > 1);
+		assertEquals("", service.events.get(sent.getEventID()).fields.get("tags"));
 
-		Project river = addProject("2", "River");
 		note = open(NewNote.class, forProject("2"));
 		((EditText) note.findViewById(R.id.NoteText)).setText("Not my project");
 		note.findViewById(R.id.NewNoteSendButton).performClick();
@@ -221,10 +227,23 @@ public class NotesTest extends AppTestBase {
 		assertEquals(Color.BLUE, shown.getBitmap().getPixel(1, 1));
 		assertTrue(photo.findViewById(R.id.NewNoteSendButton).isEnabled());
 
+		// The camera writes the picture to the file it was given and answers with no data.
+		photo.findViewById(R.id.PhotoButton).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		File written = new File(DeviceMedia.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		picture.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(written)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+		shown = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.ImageView01)).getDrawable();
+		assertEquals(Color.RED, shown.getBitmap().getPixel(1, 1));
+
 		photo.findViewById(R.id.NewNoteSendButton).performClick();
 		Event e = p.getEventAtIndex(0);
 		assertTrue(e.getNote() instanceof PhotoNote);
-		assertUploaded(e, jpg);
+		assertUploaded(e, written);
 	}
 
 	@Test
@@ -303,7 +322,7 @@ public class NotesTest extends AppTestBase {
 		text.addTag(new Tag("Housing"));
 		text.addTheme(new Tag("Health"));
 		p.addEvent(text);
-		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -316,6 +335,10 @@ public class NotesTest extends AppTestBase {
 		playable(clip.getPath());
 		p.addEvent(new Event(new uk.co.velveto.edl.data.VideoNote(clip.getPath()), p));
 		p.addEvent(new Event(new uk.co.velveto.edl.data.AudioNote(clip.getPath()), p));
+
+		// The project's event list draws the photo's thumbnail.
+		View list = open(ProjectDetail.class, forProject("1")).findViewById(R.id.EventsList);
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		ViewTextNote viewer = open(ViewTextNote.class, event(0));
 		assertEquals("Visit", text(viewer, R.id.TitleText));

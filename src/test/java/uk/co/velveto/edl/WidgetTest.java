@@ -22,6 +22,7 @@ public class WidgetTest extends AppTestBase {
 	@Test
 	public void widgetButtonsOpenTheirScreens() throws Exception {
 		addProject("1", "Survey");
+		Robolectric.setupContentProvider(DeviceMedia.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(EthosWidgetProvider.class, R.layout.ethos_appwidget));

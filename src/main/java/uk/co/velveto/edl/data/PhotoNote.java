@@ -145,8 +145,10 @@ public class PhotoNote extends Note implements EthOSResources, Serializable
 				Log.v("EthOS", "Resized bitmap size " + resizedBitmap.getHeight() + " x " + resizedBitmap.getWidth());			
 				
 				
-				// The subsampled bitmap is released once the scaled copy exists.
-				roughBitmap.recycle();
+				// The subsampled bitmap is released once the scaled copy exists; the scaling hands
+				// back the same bitmap when the size already fits.
+				if (resizedBitmap != roughBitmap)
+					roughBitmap.recycle();
 
 			} catch (IOException e) {
 				Log.e("Image", e.getMessage(), e);

@@ -146,12 +146,15 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 	}
 
     /**
-     * Changing project clears the tag and theme text and re-checks the respondent button, because
-     * the old choices index the old project's lists.
+     * Changing project drops the chosen tags, themes and respondents with their text and re-checks
+     * the respondent button, because the old choices index the old project's lists.
      */
     protected void setCurrentProject(int position) {
 		ArrayList<Project> projects = new ArrayList<Project>(DataModel.retrieveData().getVisibleProjects());
 		currentProject = projects.get(position);
+		tags = null;
+		themes = null;
+		respondents = null;
 		
 		clearThemes();
 		clearTags();

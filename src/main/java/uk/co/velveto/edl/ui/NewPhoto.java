@@ -3,12 +3,17 @@ package uk.co.velveto.edl.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import java.io.File;
+import java.util.Date;
 
 import uk.co.velveto.edl.data.Note;
 import uk.co.velveto.edl.data.PhotoNote;
@@ -21,6 +26,7 @@ public class NewPhoto extends NewNoteActivityBase {
 	protected static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 246808;
 	protected static final int GALLERY_IMAGE_ACTIVITY_REQUEST_CODE = 246809;
 	private PhotoNote photoNote = null;
+	private File cameraFile = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,10 +68,15 @@ public class NewPhoto extends NewNoteActivityBase {
 	}
 
 	/**
-	 * Invoke the device's camera
+	 * Invoke the device's camera, which writes the picture to a new file in the public pictures
+	 * folder.
 	 */
 	public void takePhoto() {
-		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		cameraFile = new File(dir, "photo_" + new Date().getTime() + ".jpg");
+		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)), CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
 	@Override
@@ -75,7 +86,8 @@ public class NewPhoto extends NewNoteActivityBase {
 				requestCode == GALLERY_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				try {
-					photoNote = new PhotoNote(getRealPathFromURI(data.getData()));
+					photoNote = new PhotoNote(requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE ?
+							cameraFile.getPath() : getRealPathFromURI(data.getData()));
 					((ImageView) findViewById(R.id.ImageView01)).setImageBitmap(photoNote.getMediumBitmap());
 					getSendButton().setEnabled(true);
 					getSaveButton().setEnabled(true);
