@@ -108,16 +108,24 @@ public class InvitationsTest extends AppTestBase {
 
 		RuntimeEnvironment.getApplication().sendBroadcast(alarm);
 		waitFor(() -> notifications().size() == 1);
+		Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BackgroundServices.class.getName(), check.getComponent().getClassName());
 		Intent invites = tapped(notifications().get(0));
 		assertEquals(EthOSApp.NEW_INVITES, invites.getAction());
 		assertEquals(ProjectsList.class.getName(), invites.getComponent().getClassName());
-		DataModel.commitData();
 		AppStartTest.restart();
 		Robolectric.buildActivity(ProjectsList.class, invites).setup();
 		invitationDialog();
+		AppStartTest.restart();
+
+		// With nothing new, the service posts the invitations again and no new-projects notification.
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Robolectric.buildService(BackgroundServices.class, check).create().startCommand(0, 1);
+		waitFor(() -> notifications().size() == 1);
+		assertEquals(EthOSApp.NEW_INVITES, tapped(notifications().get(0)).getAction());
 
 		service.projects.get("2").members.add("KEY-JANE");
-		Robolectric.buildService(BackgroundServices.class, new Intent()).create().startCommand(0, 1);
+		Robolectric.buildService(BackgroundServices.class, check).create().startCommand(0, 1);
 		waitFor(() -> notifications().size() == 2);
 		Intent projects = null;
 		for (Notification n : notifications())

@@ -43,7 +43,9 @@ public class BackgroundServices extends IntentService {
 			
 			@Override
 			public void onResponseSuccess(String response, Map<String, Object> responseData) {
-				setupNewProjectsNotification(responseData);
+				// Only a fetch that added a project says so, and only that one notifies.
+				if (response.endsWith("New project(s) added."))
+					setupNewProjectsNotification(responseData);
 			}
 			
 			@Override
@@ -75,6 +77,7 @@ public class BackgroundServices extends IntentService {
 		// The data is stored before the notification is posted, so it is in place when the user
 		// taps it.
 		DataModel.loadDataModel(this).setPendingInvitesData(responseData);
+		DataModel.commitData();
 		// Ticker uses the plural string and title the singular one; the content text is empty.
 		NewNotification (getString(R.string.new_project_invitations_received),
 							getString(R.string.new_project_invitation_received),

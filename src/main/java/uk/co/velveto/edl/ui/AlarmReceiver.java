@@ -13,6 +13,7 @@ import java.util.Map;
 import uk.co.velveto.edl.comms.GetAllProjectInvites;
 import uk.co.velveto.edl.comms.HttpResponse;
 import uk.co.velveto.edl.data.DataModel;
+import uk.co.velveto.edl.service.BackgroundServices;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
@@ -46,6 +47,8 @@ public class AlarmReceiver extends BroadcastReceiver
             });
 
             getInvitesThread.start();
+            // The service fetches the projects and posts the new-projects notification.
+            context.startService(new Intent(context, BackgroundServices.class));
         }
         catch (Exception e)
         {
@@ -77,6 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         // Store the invitations data here as it they will be linked to the notification.
         DataModel.loadDataModel(_context).setPendingInvitesData(responseData);
+        DataModel.commitData();
 
         // Uses the fixed id NOTIFICATION_ID1, so each new invites notification replaces the one
         // already shown.
