@@ -24,6 +24,10 @@ public class DeviceMedia extends ContentProvider {
 	/** Registers the store and a file in it, and returns the file's content URI. */
 	static Uri add(String kind, String path) {
 		Robolectric.setupContentProvider(DeviceMedia.class, "media");
+		return store(kind, path);
+	}
+
+	private static Uri store(String kind, String path) {
 		Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + (files.size() + 1));
 		files.put(uri, path);
 		return uri;
@@ -40,10 +44,8 @@ public class DeviceMedia extends ContentProvider {
 	/** The scan that gives a file handed to the camera its content URI. */
 	@Override
 	public Bundle call(String method, String path, Bundle extras) {
-		Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() + 1));
-		files.put(uri, path);
 		Bundle out = new Bundle();
-		out.putParcelable(Intent.EXTRA_STREAM, uri);
+		out.putParcelable(Intent.EXTRA_STREAM, store("images", path));
 		return out;
 	}
 

@@ -64,9 +64,12 @@ public class InvitationsTest extends AppTestBase {
 		return titles;
 	}
 
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private static List<Notification> notifications() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications();
+		return shadowOf(notificationManager()).getAllNotifications();
 	}
 
 	private static Intent tapped(Notification n) {
@@ -119,7 +122,7 @@ public class InvitationsTest extends AppTestBase {
 		AppStartTest.restart();
 
 		// With nothing new, the service posts the invitations again and no new-projects notification.
-		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		notificationManager().cancelAll();
 		Robolectric.buildService(BackgroundServices.class, check).create().startCommand(0, 1);
 		waitFor(() -> notifications().size() == 1);
 		assertEquals(EthOSApp.NEW_INVITES, tapped(notifications().get(0)).getAction());

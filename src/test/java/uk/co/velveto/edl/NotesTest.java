@@ -110,6 +110,16 @@ public class NotesTest extends AppTestBase {
 		return f;
 	}
 
+	/** Writes a picture of one colour to the file as PNG. */
+	private static File picture(File f, int width, int height, int color) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
 	private static void playable(String path) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -203,12 +213,7 @@ public class NotesTest extends AppTestBase {
 	public void photoNoteFromCameraOrGalleryIsShownAndSent() throws Exception {
 		startService(SignInTest.JANE, SURVEY);
 		Project p = survey();
-		Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.BLUE);
-		File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File jpg = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png"), 200, 100, Color.BLUE);
 		Uri taken = DeviceMedia.add("images", jpg.getPath());
 
 		NewPhoto photo = open(NewPhoto.class, forProject("1"));
@@ -231,11 +236,7 @@ public class NotesTest extends AppTestBase {
 		photo.findViewById(R.id.PhotoButton).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
-		File written = new File(DeviceMedia.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-		picture.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(written)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File written = picture(new File(DeviceMedia.files.get(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 200, 100, Color.RED);
 		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
 		shown = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.ImageView01)).getDrawable();
 		assertEquals(Color.RED, shown.getBitmap().getPixel(1, 1));
@@ -322,12 +323,7 @@ public class NotesTest extends AppTestBase {
 		text.addTag(new Tag("Housing"));
 		text.addTheme(new Tag("Health"));
 		p.addEvent(text);
-		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.BLUE);
-		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seen.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "seen.png"), 800, 600, Color.BLUE);
 		Event photo = new Event(new PhotoNote(png.getPath()), p);
 		photo.getNote().setSendingState(Note.SENT_SUCCESS);
 		p.addEvent(photo);

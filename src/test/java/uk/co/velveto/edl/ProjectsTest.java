@@ -173,7 +173,7 @@ public class ProjectsTest extends AppTestBase {
 		assertTrue(shadowOf(list).clickMenuItem(R.id.show_all_projects));
 		choose = ShadowAlertDialog.getLatestAlertDialog();
 		settle();
-		int survey = 1 - (shadowOf(choose).getItems()[0].toString().startsWith("River") ? 0 : 1);
+		int survey = shadowOf(choose).getItems()[0].toString().startsWith("Survey") ? 0 : 1;
 		assertFalse(choose.getListView().isItemChecked(survey));
 		click(choose, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(DataModel.retrieveData().getProjectWithID("1").isVisible());

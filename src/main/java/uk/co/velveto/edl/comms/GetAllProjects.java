@@ -28,6 +28,9 @@ import uk.co.velveto.edl.data.Tag;
  */
 public class GetAllProjects extends MessageSenderBase implements HttpRequestResponse
 {
+	/** Ends the success message of a fetch that added at least one project. */
+	public static final String NEW_PROJECTS_ADDED = "New project(s) added.";
+
 	public GetAllProjects()
 	{
 		super();
@@ -190,7 +193,7 @@ public class GetAllProjects extends MessageSenderBase implements HttpRequestResp
 				// The message gains a suffix when at least one project was created.
 				if ( newProjects )
 				{
-					extra = ". New project(s) added.";
+					extra = ". " + NEW_PROJECTS_ADDED;
 				}
 
 				sendSuccessResult( "Projects updated" + extra, null );

@@ -44,7 +44,7 @@ public class BackgroundServices extends IntentService {
 			@Override
 			public void onResponseSuccess(String response, Map<String, Object> responseData) {
 				// Only a fetch that added a project says so, and only that one notifies.
-				if (response.endsWith("New project(s) added."))
+				if (response.endsWith(GetAllProjects.NEW_PROJECTS_ADDED))
 					setupNewProjectsNotification(responseData);
 			}
 			
