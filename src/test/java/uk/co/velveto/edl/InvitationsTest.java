@@ -40,7 +40,9 @@ public class InvitationsTest extends AppTestBase {
 			"project|1|Survey||||KEY-JANE|||",
 			"project|2|River|Clean-up|Trust|0|KEY-SAM|||",
 			"invitation|5|TOKEN-SURVEY|KEY-JANE|1|Rejoin the survey",
-			"invitation|7|TOKEN-RIVER|KEY-JANE|2|Come and help"};
+			"project|3|Lake||||KEY-SAM|||",
+			"invitation|7|TOKEN-RIVER|KEY-JANE|2|Come and help",
+			"invitation|8|TOKEN-LAKE|KEY-JANE|3|Join the lake"};
 
 	private static void signedInWithSurvey() {
 		DataModel.retrieveData().setApiKey("KEY-JANE");
@@ -48,11 +50,11 @@ public class InvitationsTest extends AppTestBase {
 		DataModel.commitData();
 	}
 
-	private static AlertDialog invitationDialog() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	private static AlertDialog invitationDialog(String message) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Project invitation", shadowOf(invite).getTitle().toString());
-		assertEquals("Come and help", shadowOf(invite).getMessage().toString());
 		return invite;
 	}
 
@@ -81,7 +83,7 @@ public class InvitationsTest extends AppTestBase {
 		startService(SEED);
 		signedInWithSurvey();
 		Robolectric.buildActivity(EthOSMain.class).setup();
-		AlertDialog invite = invitationDialog();
+		AlertDialog invite = invitationDialog("Come and help");
 		assertFalse(service.invitations.get("TOKEN-SURVEY").open);
 		assertTrue(service.projects.get("1").members.contains("KEY-JANE"));
 		click(invite, DialogInterface.BUTTON_NEGATIVE);
@@ -94,7 +96,7 @@ public class InvitationsTest extends AppTestBase {
 		startService(SEED);
 		signedInWithSurvey();
 		ProjectsList list = Robolectric.buildActivity(ProjectsList.class, new Intent(EthOSApp.NEW_PROJECTS)).setup().get();
-		click(invitationDialog(), DialogInterface.BUTTON_POSITIVE);
+		click(invitationDialog("Come and help"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> listed(list).contains("River"));
 		assertTrue(service.projects.get("2").members.contains("KEY-JANE"));
 	}
@@ -117,9 +119,12 @@ public class InvitationsTest extends AppTestBase {
 		assertEquals(EthOSApp.NEW_INVITES, invites.getAction());
 		assertEquals(ProjectsList.class.getName(), invites.getComponent().getClassName());
 		AppStartTest.restart();
+		// The stored invitation is shown, then the one the list's own check finds in its place.
+		service.invitations.get("TOKEN-RIVER").open = false;
 		Robolectric.buildActivity(ProjectsList.class, invites).setup();
-		invitationDialog();
+		invitationDialog("Join the lake");
 		AppStartTest.restart();
+		service.invitations.get("TOKEN-RIVER").open = true;
 
 		// With nothing new, the service posts the invitations again and no new-projects notification.
 		notificationManager().cancelAll();

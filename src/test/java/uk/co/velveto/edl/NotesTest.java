@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.velveto.edl.SignInTest.click;
@@ -36,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -136,6 +138,13 @@ public class NotesTest extends AppTestBase {
 
 	@Test
 	public void textNoteIsSavedWithItsChoices() {
+		// With no project to add it to, the note is not reported saved.
+		NewNote orphan = open(NewNote.class, new Intent());
+		((EditText) orphan.findViewById(R.id.NoteText)).setText("Lost");
+		orphan.findViewById(R.id.NewNoteSaveButton).performClick();
+		assertFalse(orphan.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		Project p = survey();
 		addProject("2", "River");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -191,13 +200,14 @@ public class NotesTest extends AppTestBase {
 		pick(note, R.id.SelectTags, 0);
 		Spinner spinner = note.findViewById(R.id.NewNoteProjectSpinner);
 		spinner.setSelection("Survey".equals(spinner.getItemAtPosition(0)) ? 0 : 1);
-		((EditText) note.findViewById(R.id.NoteText)).setText("A note longer than one part");
+		// 25 bytes make exactly five parts of five.
+		((EditText) note.findViewById(R.id.NoteText)).setText("A note longer than a part");
 		note.findViewById(R.id.NewNoteSendButton).performClick();
 		Event sent = p.getEventAtIndex(0);
 		assertEquals("Sending", sent.getState());
-		assertTrue(sent.getNote().getNumberOfResourceParts() > 1);
+		assertEquals(5, sent.getNote().getNumberOfResourceParts());
 		assertUploaded(sent, new File(sent.getNote().getFileName()));
-		assertTrue(service.events.get(sent.getEventID()).parts.size() > 1);
+		assertEquals(5, service.events.get(sent.getEventID()).parts.size());
 		assertEquals("", service.events.get(sent.getEventID()).fields.get("tags"));
 
 		note = open(NewNote.class, forProject("2"));
@@ -358,9 +368,14 @@ public class NotesTest extends AppTestBase {
 		assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
 		for (Class<? extends Activity> player : List.of(ViewVideo.class, ViewAudioNote.class)) {
-			Activity playing = open(player, event(player == ViewVideo.class ? 2 : 3));
-			playing.findViewById(R.id.Play).performClick();
-			assertFalse(playing.findViewById(R.id.Play).isEnabled());
+			ActivityController<? extends Activity> playing = Robolectric.buildActivity(player,
+					event(player == ViewVideo.class ? 2 : 3).setClass(RuntimeEnvironment.getApplication(), player)).setup();
+			View play = playing.get().findViewById(R.id.Play);
+			play.performClick();
+			assertFalse(play.isEnabled());
+			// Left while playing, the note can be played again on return.
+			playing.pause().resume();
+			assertTrue(play.isEnabled());
 		}
 	}
 }

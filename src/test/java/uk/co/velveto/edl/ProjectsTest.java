@@ -222,6 +222,17 @@ public class ProjectsTest extends AppTestBase {
 		assertEquals(p, DataModel.retrieveData().getProjectWithID(held.id));
 		list = Robolectric.buildActivity(ProjectsList.class).setup().get();
 		assertEquals(1, ((ListView) list.findViewById(R.id.ListView01)).getAdapter().getCount());
+
+		// Empty tag and theme fields give none.
+		form = Robolectric.buildActivity(NewProject.class).setup().get();
+		type(form, R.id.projectName, "Pond");
+		form.findViewById(R.id.okButton).performClick();
+		Project pond = null;
+		for (Project q : DataModel.retrieveData().getProjects())
+			if (q.getProjectTitle().equals("Pond"))
+				pond = q;
+		assertEquals(List.of(), names(pond.getTags()));
+		assertEquals(List.of(), names(pond.getThemes()));
 	}
 
 	@Test
@@ -251,6 +262,10 @@ public class ProjectsTest extends AppTestBase {
 		p.addTheme(new Tag("Health"), false);
 		p.addTheme(new Tag("Safety"), false);
 		p.addRespondent(new Tag("Ann"), false);
+		// Unselected ones are left out of the texts.
+		p.addTag(new Tag("Closed", false), false);
+		p.addTheme(new Tag("Closed", false), false);
+		p.addRespondent(new Tag("Closed", false), false);
 		Event text = new Event(new TextNote("hello"), p);
 		text.setDescription("Met residents");
 		text.getNote().setSendingState(Note.SENT_SUCCESS);

@@ -72,7 +72,7 @@ public class CreateNewEvent extends MessageSenderBase implements HttpRequestResp
 		for ( int part = 0; part < parts; part++ )
 		{
 			byte[] data = note.getResourcePart( part );
-			// A part that starts at the end of the file has no data.
+			// An empty file has no data to send.
 			if ( data == null )
 				break;
 			req = new HttpRequest( SiteDetails.SITE_NAME + "/api/events/" + _event.getEventID(),

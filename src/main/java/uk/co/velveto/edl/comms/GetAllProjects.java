@@ -234,13 +234,13 @@ public class GetAllProjects extends MessageSenderBase implements HttpRequestResp
 				String description = getNodeValue( nodes, "description" );
 				String client = getNodeValue( nodes, "client" );
 				String info_req = getNodeValue( nodes, "info_req" );
-				// An info_req of exactly 1 sets the flag and anything else clears it. The flag is
-				// model-wide, so the last project in the response decides its value.
+				// An info_req of exactly 1 sets the flag. The flag is model-wide, so the first project
+				// clears it and any project of the response that asks sets it.
 				if ( info_req.equals( "1" ) )
 				{
 					DataModel.retrieveData().setInfo_requested( true );
 				}
-				else
+				else if ( i==0 )
 				{
 					DataModel.retrieveData().setInfo_requested( false );
 				}

@@ -69,6 +69,10 @@ public class HttpMultiPartRequest
                 sendFailure("Error sending event");
 			}
          }
+         else
+         {
+            sendFailure("Error sending event");
+         }
       }
 	  catch(Exception e)
 	  {

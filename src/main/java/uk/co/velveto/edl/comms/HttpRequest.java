@@ -28,7 +28,7 @@ public class HttpRequest implements HttpRequestResponse
     
     private String testReturnType = null;
     
-    private int _successResponeCode;
+    private int _successResponeCode = 200;
     private AbstractContentBody _fileBody = null;
     private boolean _useMultiPartRequest = false;
     private String _fileName = "filename.jpg";
@@ -108,6 +108,7 @@ public class HttpRequest implements HttpRequestResponse
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    ResponseFailure("Error sending " + e);
                 }
 
             }

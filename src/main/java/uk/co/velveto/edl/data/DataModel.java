@@ -244,6 +244,7 @@ public class  DataModel extends Application implements EthOSResources,Serializab
 					return;
 				projectsListIsStale = true;
 				projects.remove(p.getProjectpApiID());
+				visibleProjects.remove(p.getProjectpApiID());
     		}
     		catch (Exception e)
     		{
@@ -263,7 +264,7 @@ public class  DataModel extends Application implements EthOSResources,Serializab
     	return retVal;
     }
 
-    public boolean markProjectAsVisible(Project p)
+    public synchronized boolean markProjectAsVisible(Project p)
     {
     	boolean retVal = true;
        	// Only projects already stored are changed. The result is true either way.

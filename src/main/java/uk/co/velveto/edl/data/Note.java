@@ -339,9 +339,10 @@ public abstract class Note implements EthOSResources, Serializable
 		try
 		{
 			long filesize = getFileSize();
-			// Example: a 2500-byte file with fragment size 1000 gives (2501 / 1000) + 1 = 3 parts.
-			// Any exception, including a zero fragment size, leaves the result at 1.
-			retVal = (int) ((filesize + 1) / DataModel.retrieveData().getFragmentSize()) + 1;
+			// Example: a 2500-byte file with fragment size 1000 gives (2499 / 1000) + 1 = 3 parts,
+			// and a 2000-byte file gives 2. An empty file still gives 1. Any exception, including a
+			// zero fragment size, leaves the result at 1.
+			retVal = (int) ((filesize - 1) / DataModel.retrieveData().getFragmentSize()) + 1;
 		}
 		catch(Exception ex)
 		{

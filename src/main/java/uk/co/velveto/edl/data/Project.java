@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
@@ -560,8 +561,8 @@ public class Project implements EthOSResources, HttpRequestResponse, Serializabl
 	
 	public CharSequence[] getTagsNames(){
 		
-		// With no tags this returns a single empty string. Otherwise the array is sized to all
-		// tags and only selected non-Theme tags are filled, so later entries stay null.
+		// With no tags this returns a single empty string. Otherwise only selected non-Theme tags
+		// are listed, and the array is cut to them.
 		String[] tagNames = {""};
 		
 		try
@@ -578,6 +579,7 @@ public class Project implements EthOSResources, HttpRequestResponse, Serializabl
 						count++;
 					}
 				}	
+				tagNames = Arrays.copyOf(tagNames, count);
 			}
 		}
 		catch(Exception ex)
@@ -606,6 +608,7 @@ public class Project implements EthOSResources, HttpRequestResponse, Serializabl
 						count++;
 					}
 				}	
+				themeNames = Arrays.copyOf(themeNames, count);
 			}
 		}
 		catch(Exception ex)
@@ -636,6 +639,7 @@ public class Project implements EthOSResources, HttpRequestResponse, Serializabl
 						count++;
 					}
 				}	
+				themeNames = Arrays.copyOf(themeNames, count);
 			}
 		}
 		catch(Exception ex)

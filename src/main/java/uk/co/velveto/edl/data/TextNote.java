@@ -84,8 +84,10 @@ public class TextNote extends Note implements EthOSResources, Serializable {
 	 */
 	public void setNoteText(String noteText) {
 		this.noteText = noteText;
-		// Each change rewrites the file so getResourceData() uploads the current text.
-		createNoteFile();
+		// Each change rewrites the file so getResourceData() uploads the current text. Without the
+		// Notes directory there is no file, as in the constructor.
+		if (fileName != null)
+			createNoteFile();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,8 @@ public class BackgroundTasks {
 		MessageSenderBase _task;
 		private HttpResponse _responder;
 		private Activity _activity;
+		// The pool's own wrapper of this task, through which stopTask stops it.
+		private Future<?> _future;
 	
 		HttpBackgroundTask(MessageSenderBase task, Activity activity, HttpResponse responder) {
 			_task = task;
@@ -80,7 +83,7 @@ public class BackgroundTasks {
 			if (_backgroundWorker != null) {
 				myTask = new HttpBackgroundTask(task, activity, responder);
 				// An instance kept after stopTaskScheduler() has no pool, so this returns null.
-				_backgroundWorker.execute(myTask);
+				myTask._future = _backgroundWorker.submit(myTask);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -96,7 +99,7 @@ public class BackgroundTasks {
 				myTask = new HttpBackgroundTask(task, activity, responder);
 				// Delay and period are in seconds, e.g. 10 and 60 run first after 10 s and then
 				// every 60 s; a run that throws cancels all later runs.
-				_backgroundWorker.scheduleAtFixedRate(myTask, startDelay, Period, TimeUnit.SECONDS);
+				myTask._future = _backgroundWorker.scheduleAtFixedRate(myTask, startDelay, Period, TimeUnit.SECONDS);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -106,7 +109,7 @@ public class BackgroundTasks {
 
 	public void stopTask(HttpBackgroundTask task) {
 		if (_backgroundWorker != null) {
-			if (_backgroundWorker.remove(task))
+			if (task._future.cancel(false))
 				Log.v("EthOS", "removed back ground task");
 		}
 	}

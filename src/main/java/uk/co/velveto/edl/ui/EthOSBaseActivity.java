@@ -111,6 +111,8 @@ public class EthOSBaseActivity extends Activity
 
         if ( actionButton != null )
         {
+            // A button looked up earlier skips the block above, so it is shown here.
+            showActionButton( id );
             buttonId = id;
 
             actionButton.setOnClickListener( new View.OnClickListener()
@@ -131,8 +133,11 @@ public class EthOSBaseActivity extends Activity
         ImageButton actionButton = getActionButton( id );
         if ( actionButton != null )
             actionButton.setVisibility( View.GONE );
-        // The separator is hidden even when the button itself isn't found.
-        findViewById( getSepearatorForButton(id) ).setVisibility( View.GONE );
+        // The separator is hidden even when the button itself isn't found, and skipped when the
+        // layout has none.
+        View separator = findViewById( getSepearatorForButton(id) );
+        if ( separator != null )
+            separator.setVisibility( View.GONE );
     }
 
     /**
@@ -206,7 +211,9 @@ public class EthOSBaseActivity extends Activity
         // The separator is shown only when the button exists.
         if ( actionButton != null )  {
             actionButton.setVisibility( View.VISIBLE );
-            findViewById( getSepearatorForButton(id) ).setVisibility( View.VISIBLE );
+            View separator = findViewById( getSepearatorForButton(id) );
+            if ( separator != null )
+                separator.setVisibility( View.VISIBLE );
         }
     }
 

@@ -269,6 +269,9 @@ public class EthOSMain extends Activity implements HttpResponse {
 					d.show();
 
 				}
+			} else {
+				// Cancelled: the choice is offered again.
+				displayLoginChoiceDialog();
 			}
 		}
 	}
@@ -302,6 +305,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 				if (apiKeyExists) {
 
 					if (!projectExists) {
+						sendProjectInviteResponse(inviteToken, true);
 						showScanedProjectWelcomeDialog(
 								getString(R.string.new_project), jso);
 					} else {

@@ -126,6 +126,7 @@ public class NewAudio extends NewNoteActivityBase implements MediaPlayer.OnCompl
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			audioPlayButton.setEnabled(true);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package uk.co.velveto.edl.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import uk.co.velveto.edl.data.Note;
@@ -23,7 +24,7 @@ public class NewBarcode extends NewNoteActivityBase {
 		String content = bundle.getString(MediaActivities.BarcodeContent);
 		
 		EditText et = (EditText) findViewById(R.id.NoteText);
-		et.setText(Html.fromHtml("<b>" + format + "</b><br></br>" + content + "<br></br>"));
+		et.setText(Html.fromHtml("<b>" + format + "</b><br></br>" + TextUtils.htmlEncode(content) + "<br></br>"));
 	}
 
 	@Override

@@ -268,7 +268,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 					switch (clicked) {
 						case DialogInterface.BUTTON_POSITIVE:
 							String newTag = newTagText.getText().toString();
-							if (newTag != null) {
+							if (newTag.length() > 0) {
 								Tag t = new Tag(newTag);
 								// The new tag is added already selected and committed right away,
 								// so it persists even if the note is never saved.
@@ -551,6 +551,9 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 	 */
 	protected void sendNote(Note theNote) {
 		final Event event = saveNote(theNote);
+		// A note that could not be added to its project is not sent; the caller keeps the screen.
+		if (event == null)
+			throw new IllegalStateException("Note not saved");
 		BackgroundTasks.getTaskScheduler().startHttpTask(new CreateNewEvent(event), this, new HttpResponse() {
 			
 			@Override
@@ -590,7 +593,9 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
         saveButton.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
 	            try {
-	            	saveNote(createNote());
+	            	// A note that could not be added to its project is not reported saved.
+	            	if (saveNote(createNote()) == null)
+	            		return;
 	            	DataModel.commitData();
 	            	Toast.makeText(getBaseContext(), R.string.saved_note, 0).show();
 	            	finishIntent();
@@ -637,6 +642,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			thisEvent = null;
 		} 
 		return thisEvent;
 	}

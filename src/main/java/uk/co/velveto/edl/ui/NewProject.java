@@ -83,8 +83,8 @@ public class NewProject extends EthOSBaseActivity {
 		String tagsStr = tagsET.getText().toString();
 		String themesStr = themesET.getText().toString();
 		
-		// Parts are not trimmed and trailing empty ones are dropped, so "a, b," gives "a" and "
-		// b".
+		// Parts are not trimmed and empty ones are skipped, so "a, b," gives "a" and " b", and an
+		// empty field gives none.
 		String[] tags = tagsStr.split(",");
 		String[] themes = themesStr.split(",");
 		
@@ -97,11 +97,13 @@ public class NewProject extends EthOSBaseActivity {
 		project.setClient(new ClientDetails(client), false);
 		
 		for (String tag : tags) {
-			project.addTag(new Tag(tag), false);
+			if (tag.length() > 0)
+				project.addTag(new Tag(tag), false);
 		}
 
 		for (String theme: themes) {
-			project.addTheme(new Tag(theme), false);
+			if (theme.length() > 0)
+				project.addTheme(new Tag(theme), false);
 		}
 		
 		project.setSocial(socialMediaCB.isChecked());

@@ -158,6 +158,7 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.video_was_not_taken_picked, Toast.LENGTH_SHORT).show();
 				}
 			} else if (resultCode == RESULT_CANCELED){ 
 				Toast.makeText(this, R.string.video_was_not_taken_picked, Toast.LENGTH_SHORT).show();
@@ -200,6 +201,7 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
+				playButton.setEnabled(true);
 			}
 		}
 	}

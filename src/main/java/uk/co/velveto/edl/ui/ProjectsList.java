@@ -64,7 +64,6 @@ public class ProjectsList extends EthOSBaseActivity
 		setTitle(getString(R.string.projects));
 		// Button 2 is the add button that actionButtonPressed handles.
 		setActionButtonIcon(R.drawable.plus, ACTION_BUTTON2);
-		showActionButton(ACTION_BUTTON2);
 
 		int initialGetInvitesTime = 10;
 		int initialGetProjectsTime = 0;
@@ -254,8 +253,9 @@ public class ProjectsList extends EthOSBaseActivity
 		ProjectInvitesPackage pip = (ProjectInvitesPackage) _projectInviteData.get("ProjectsInviteData");		
 		
 		invites = (ProjectInvites) pip.getInvitedProjects().get(0);
-		// acceptProject and declineProject read the invites field when a button is clicked, not
-		// when the dialog was built.
+		// acceptProject and declineProject read the invites field when a button is clicked, so the
+		// dialog is built afresh to show this invite's message.
+		removeDialog(PROJECT_INVITES);
 		showDialog(PROJECT_INVITES);
 	}
 	
@@ -334,7 +334,7 @@ public class ProjectsList extends EthOSBaseActivity
 			break;
 			
 			default :
-				handled = super.onOptionsItemSelected(item);
+				handled = super.onContextItemSelected(item);
 				break;
 		}		
 	    
@@ -447,6 +447,10 @@ public class ProjectsList extends EthOSBaseActivity
 				break;
 				
 			case PROJECT_INVITES:
+				// A dialog restored after the screen was recreated has no invite yet; the next
+				// check offers it again.
+				if(invites == null)
+					break;
 				title = getString(R.string.project_invitation);
 						
 				String projectInviteMessage = invites.invite_msg;				

@@ -91,6 +91,8 @@ public class ViewAudioNote extends ViewNoteBase implements MediaPlayer.OnComplet
 				mediaPlayer.stop();
 				mediaPlayer.release();
 				mediaPlayer = null;
+				// No completion follows a stop, so the button is enabled here.
+				playButton.setEnabled(true);
 			}
 		}
 	}
