@@ -372,8 +372,8 @@ public class  DataModel extends Application implements EthOSResources,Serializab
 	}
 	
 	/**
-	 * Notes left in the 'sending' state (1) when the app was restarted are stuck there.
-	 * This method checks through the data model for such notes and marks them as failed to send (3)
+	 * Notes left in the 'sending' state when the app was restarted are stuck there.
+	 * This method checks through the data model for such notes and marks them as failed to send
 	 */
 	public synchronized void clearSending()
 	{
@@ -383,11 +383,11 @@ public class  DataModel extends Application implements EthOSResources,Serializab
 			{
 				for (Event e :p.getEvents())
 				{
-					// Sending state 1 becomes 3. The model is saved after each changed note.
-					if (e.getNote().getSendingState() == 1)
+					// SENDING becomes SENT_FAIL. The model is saved after each changed note.
+					if (e.getNote().getSendingState() == Note.SENDING)
 					{
 						Log.v(TAG,"Event " + e + " failed to send");
-						e.getNote().setSendingState(3);
+						e.getNote().setSendingState(Note.SENT_FAIL);
 						// Store the data model change
 						commitData();
 					}

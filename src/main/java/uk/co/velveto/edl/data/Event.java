@@ -331,19 +331,19 @@ public class Event implements EthOSResources, HttpResponse, Serializable
 	public String getState()
 	{
 		String retVal = "";
-		// States 0 to 3 map to labels. Any other value gives "".
+		// The four sending states map to labels. Any other value gives "".
 		switch(note.getSendingState())
 		{
-		case 0:
+		case Note.NOT_SENT:
 			retVal = "Not Sent";
 			break;
-		case 1: 
+		case Note.SENDING: 
 			retVal = "Sending";
 			break;
-		case 2:
+		case Note.SENT_SUCCESS:
 			retVal = "Sent";
 			break;
-		case 3:
+		case Note.SENT_FAIL:
 			retVal = "Failed to Send";
 			break;
 		default:
@@ -356,8 +356,8 @@ public class Event implements EthOSResources, HttpResponse, Serializable
 	public boolean canSend()
 	{
 		boolean retVal = false;
-		// Only a note that is not sent (0) or failed (3) can be sent again.
-		if (note.getSendingState() == 3 || note.getSendingState() == 0)
+		// Only a note that is not sent or failed can be sent again.
+		if (note.getSendingState() == Note.SENT_FAIL || note.getSendingState() == Note.NOT_SENT)
 			retVal = true;
 		return retVal;
 	}

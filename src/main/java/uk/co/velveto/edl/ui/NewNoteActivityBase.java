@@ -546,8 +546,9 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 	}
 
 	/**
-	 * The note is saved locally first, so it is kept whatever the upload does. Sending state: 1
-	 * while sending, 2 on success, 3 on failure, and each change is committed.
+	 * The note is saved locally first, so it is kept whatever the upload does. Sending state:
+	 * SENDING while sending, SENT_SUCCESS on success, SENT_FAIL on failure, and each change is
+	 * committed.
 	 */
 	protected void sendNote(Note theNote) {
 		final Event event = saveNote(theNote);
@@ -558,18 +559,18 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 			
 			@Override
 			public void onResponseSuccess(String response, Map<String,Object> responseData) {
-		    	event.getNote().setSendingState(2);
+		    	event.getNote().setSendingState(Note.SENT_SUCCESS);
 		    	DataModel.commitData();
 			}
 
 			@Override
 			public void onResponseFailure(String response) {
-		    	event.getNote().setSendingState(3);
+		    	event.getNote().setSendingState(Note.SENT_FAIL);
 		    	DataModel.commitData();
 			}
 		});
 
-    	event.getNote().setSendingState(1);
+    	event.getNote().setSendingState(Note.SENDING);
     	DataModel.commitData();
     	Toast.makeText(this, R.string.sending_note_to_web, Toast.LENGTH_SHORT).show();
 	}

@@ -15,6 +15,7 @@ import uk.co.velveto.edl.comms.CreateNewEvent;
 import uk.co.velveto.edl.comms.HttpResponse;
 import uk.co.velveto.edl.data.DataModel;
 import uk.co.velveto.edl.data.Event;
+import uk.co.velveto.edl.data.Note;
 import uk.co.velveto.edl.data.Project;
 import uk.co.velveto.edl.service.BackgroundTasks;
 
@@ -84,18 +85,18 @@ public abstract class ViewNoteBase extends EthOSBaseActivity {
 		BackgroundTasks.getTaskScheduler().startHttpTask(new CreateNewEvent(event), this, new HttpResponse() {				
 			@Override
 			public void onResponseSuccess(String rtnVal, Map<String, Object> data) {
-				event.getNote().setSendingState(2); // sent
+				event.getNote().setSendingState(Note.SENT_SUCCESS);
 				DataModel.commitData();
 			}
 			
 			@Override
 			public void onResponseFailure(String rtnVal) {
-				event.getNote().setSendingState(3); // failed
+				event.getNote().setSendingState(Note.SENT_FAIL);
 				DataModel.commitData();
 			}
 		});
 		
-		event.getNote().setSendingState(1); // sending
+		event.getNote().setSendingState(Note.SENDING);
 		DataModel.commitData();
 		
 		// show toast warning the user the note is being sent
