@@ -8,6 +8,6 @@ public class EventDetail extends EthOSBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.projects_list);
-		hideActionButton(0);
+		hideActionButton(ACTION_BUTTON1);
 	}
 }

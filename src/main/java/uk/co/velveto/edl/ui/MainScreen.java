@@ -33,7 +33,7 @@ public class MainScreen extends EthOSBaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.launch_pad);
-		hideActionButton(0);
+		hideActionButton(ACTION_BUTTON1);
 
 		ImageButton projects = (ImageButton) findViewById(R.id.projects);
 		ImageButton scanBarcode = (ImageButton) findViewById(R.id.barcode);

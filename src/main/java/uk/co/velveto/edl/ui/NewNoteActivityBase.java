@@ -142,7 +142,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
         	Log.e("EthOS", "Error no currentProject");
         }
         
-        hideActionButton(0); 
+        hideActionButton(ACTION_BUTTON1); 
 	}
 
     /**

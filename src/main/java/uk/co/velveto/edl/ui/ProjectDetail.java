@@ -70,10 +70,10 @@ public class ProjectDetail extends EthOSBaseActivity implements EventUpdates {
 		project = DataModel.retrieveData().getProjectWithID(projectId);
 		if (project != null) {
 			setTitle(getString(R.string.project_detail));
-			// Slot 1 shows the plus icon, and actionButtonPressed treats id 1 as "add event".
-			hideActionButton(0);
-			setActionButtonIcon(R.drawable.plus, 1);
-			showActionButton(1);
+			// Button 2 shows the plus icon, and actionButtonPressed treats it as "add event".
+			hideActionButton(ACTION_BUTTON1);
+			setActionButtonIcon(R.drawable.plus, ACTION_BUTTON2);
+			showActionButton(ACTION_BUTTON2);
 			TextView title = (TextView)findViewById(R.id.TitleView);
 			TextView description = (TextView)findViewById(R.id.DescriptionView);
 			TextView tags = (TextView)findViewById(R.id.TagsText);
@@ -392,7 +392,7 @@ public class ProjectDetail extends EthOSBaseActivity implements EventUpdates {
 
     @Override
     protected void actionButtonPressed(int id) {
-        if(id == 1) {
+        if(id == ACTION_BUTTON2) {
             createNewEventMenu();
         }
     }

@@ -211,14 +211,14 @@ public class ProjectsList extends EthOSBaseActivity
 	@Override
 	protected void actionButtonPressed(int id) 
 	{
-		if(id== 0)
+		if(id== ACTION_BUTTON1)
 		{
 			Toast.makeText(this, R.string.checking_for_new_projects, Toast.LENGTH_LONG).show();
 			// Runs a single fetch, separate from the periodic one; the list is rebuilt when it
 			// succeeds.
 			getProject(); 
 		}
-		else if(id==1)
+		else if(id==ACTION_BUTTON2)
 		{
 			startAddProjectActivity();
 		}		

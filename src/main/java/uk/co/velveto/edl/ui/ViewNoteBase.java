@@ -151,7 +151,7 @@ public abstract class ViewNoteBase extends EthOSBaseActivity {
 			sendButton.setVisibility(View.GONE);
 		}
 
-		hideActionButton(0);
+		hideActionButton(ACTION_BUTTON1);
 
 	}
 	
