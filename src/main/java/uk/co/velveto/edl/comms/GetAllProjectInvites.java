@@ -160,7 +160,7 @@ public class GetAllProjectInvites extends MessageSenderBase implements HttpReque
                     ProjectInvitesPackage invites = createProjectInvites( projectInviteNodes );
                     if ( invites != null )
                     {
-                        responseData.put( "ProjectsInviteData", invites );
+                        responseData.put( ProjectInvitesPackage.ProjectInvitesData, invites );
                         sendSuccessResult( "Project invites", responseData );
                     }
                     else

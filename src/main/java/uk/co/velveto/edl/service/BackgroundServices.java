@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.Map;
 
+import uk.co.velveto.edl.app.EthOSApp;
 import uk.co.velveto.edl.comms.GetAllProjectInvites;
 import uk.co.velveto.edl.comms.GetAllProjects;
 import uk.co.velveto.edl.comms.HttpResponse;
@@ -81,13 +82,13 @@ public class BackgroundServices extends IntentService {
 		// Ticker uses the plural string and title the singular one; the content text is empty.
 		NewNotification (getString(R.string.new_project_invitations_received),
 							getString(R.string.new_project_invitation_received),
-							"", "uk.co.velveto.NEW_INVITES", NOTIFICATION_ID1, ProjectsList.class);
+							"", EthOSApp.NEW_INVITES, NOTIFICATION_ID1, ProjectsList.class);
 	}
 	
 	private void setupNewProjectsNotification(Map<String, Object> responseData) {
 		DataModel.loadDataModel(this).setPendingProjectsData(responseData);
 		NewNotification (getString(R.string.new_projects_received), getString(R.string.new_projects_received), "",
-				"uk.co.velveto.NEW_PROJECTS", NOTIFICATION_ID2, ProjectsList.class);
+				EthOSApp.NEW_PROJECTS, NOTIFICATION_ID2, ProjectsList.class);
 	}
 	
 	private void NewNotification(String ticker, String title, String content, String action, int notId, Class<?> cls) {

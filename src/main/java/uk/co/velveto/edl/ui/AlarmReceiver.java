@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.Map;
 
+import uk.co.velveto.edl.app.EthOSApp;
 import uk.co.velveto.edl.comms.GetAllProjectInvites;
 import uk.co.velveto.edl.comms.HttpResponse;
 import uk.co.velveto.edl.data.DataModel;
@@ -87,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver
         NewNotification(_context.getString(R.string.new_project_invitations_received),
                 _context.getString(R.string.new_project_invitation_received),
                 "",
-                "uk.co.velveto.NEW_INVITES",
+                EthOSApp.NEW_INVITES,
                 NOTIFICATION_ID1,
                 ProjectsList.class);
     }

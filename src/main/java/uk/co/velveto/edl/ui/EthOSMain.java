@@ -435,7 +435,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 						} else {
 							// Reset dialog
 							Toast.makeText(EthOSMain.this,
-									R.string.please_enter_name, 1).show();
+									R.string.please_enter_name, Toast.LENGTH_LONG).show();
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -623,7 +623,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 		_projectInviteData = responseData;
 
 		invites = (ProjectInvites) ((ProjectInvitesPackage) _projectInviteData
-				.get("ProjectsInviteData"))
+				.get(ProjectInvitesPackage.ProjectInvitesData))
 				.getInvitedProjects().get(0);
 
 		String title = getString(R.string.project_invitation);
@@ -670,10 +670,10 @@ public class EthOSMain extends Activity implements HttpResponse {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		// Start the alarm for 15 mins or 900
+		// Start the alarm for 15 mins
 		am.setRepeating(AlarmManager.RTC_WAKEUP,
-				System.currentTimeMillis() + (1000 * 60 * 15), 1000 * 60 * 15,
-				sender);
+				System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES, sender);
 
 	}
 

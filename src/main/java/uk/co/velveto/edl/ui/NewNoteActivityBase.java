@@ -205,8 +205,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		if (currentProject != null && currentProject.getTags() != null) {
 			tagsDialog().show();
 		} else {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, R.string.no_tags, 0).show();
+			Toast.makeText(this, R.string.no_tags, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -214,7 +213,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		if (currentProject != null && currentProject.getThemes() != null && currentProject.getThemes().size() > 0) {
 			themesDialog().show();
 		} else {
-			Toast.makeText(this, R.string.no_themes, 0).show();
+			Toast.makeText(this, R.string.no_themes, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -222,7 +221,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		if (currentProject != null && currentProject.getRespondents() != null && currentProject.getRespondents().size() > 0) {
 			respondentsDialog().show();
 		} else {
-			Toast.makeText(this, R.string.no_respondents, 0).show();
+			Toast.makeText(this, R.string.no_respondents, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -598,7 +597,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 	            	if (saveNote(createNote()) == null)
 	            		return;
 	            	DataModel.commitData();
-	            	Toast.makeText(getBaseContext(), R.string.saved_note, 0).show();
+	            	Toast.makeText(getBaseContext(), R.string.saved_note, Toast.LENGTH_SHORT).show();
 	            	finishIntent();
 	            } 
 	            catch (Resources.NotFoundException e) {

@@ -78,7 +78,7 @@ public class ProjectsList extends EthOSBaseActivity
 		// launch starts no background tasks here.
 		if(intent.getAction()!= null)
 		{
-			if(intent.getAction().equals("uk.co.velveto.NEW_INVITES"))
+			if(intent.getAction().equals(EthOSApp.NEW_INVITES))
 			{
 				projectInvites(DataModel.retrieveData().getPendingInvitesData());
 				// The invites notification already supplied data, so the periodic invite fetch
@@ -86,7 +86,7 @@ public class ProjectsList extends EthOSBaseActivity
 				initialGetInvitesTime = 0;
 				
 			}
-			if(intent.getAction().equals("uk.co.velveto.NEW_PROJECTS"))
+			if(intent.getAction().equals(EthOSApp.NEW_PROJECTS))
 			{
 				setupListView();
 				initialGetProjectsTime = 0;
@@ -250,7 +250,7 @@ public class ProjectsList extends EthOSBaseActivity
 	{
 		_projectInviteData = responseData;
 		// Only the first invited project is shown; the package must hold at least one entry.
-		ProjectInvitesPackage pip = (ProjectInvitesPackage) _projectInviteData.get("ProjectsInviteData");		
+		ProjectInvitesPackage pip = (ProjectInvitesPackage) _projectInviteData.get(ProjectInvitesPackage.ProjectInvitesData);		
 		
 		invites = (ProjectInvites) pip.getInvitedProjects().get(0);
 		// acceptProject and declineProject read the invites field when a button is clicked, so the
@@ -265,10 +265,10 @@ public class ProjectsList extends EthOSBaseActivity
 		PendingIntent sender = PendingIntent.getBroadcast(this,
 			ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		// 900000 ms is 15 minutes. The first broadcast comes 15 minutes from now and then repeats
+		// The first broadcast comes 15 minutes from now and then repeats
 		// every 15 minutes, waking the device if needed.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 900000 ,
-			900000, sender);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+			AlarmManager.INTERVAL_FIFTEEN_MINUTES, sender);
 	}
 	
 	@Override
