@@ -38,7 +38,7 @@ public class CreateNewProject extends MessageSenderBase implements HttpRequestRe
 									"&description=" + URLUTF8Encoder.encode( _project.getDescription() ) +
 									"&themes=" + URLUTF8Encoder.encode( _project.getThemesString() ) +
 									"&tags=" + URLUTF8Encoder.encode( _project.getTagsString() ) +
-									"&is_social=" + URLUTF8Encoder.encode( ( new Boolean( _project.isSocial() ) ).toString() ),
+									"&is_social=" + URLUTF8Encoder.encode( Boolean.toString( _project.isSocial() ) ),
 									this, 
 									false );
             req.AddHttpHeader( "apiKey", DataModel.retrieveData().getApiKey() );
@@ -69,7 +69,7 @@ public class CreateNewProject extends MessageSenderBase implements HttpRequestRe
 				long id = meh.getLong( "id" );
 				// The new ID is taken from the first entry of the project array and stored as a
 				// decimal string.
-				DataModel.retrieveData().changeProjectId( _project, new Long(id).toString() );
+				DataModel.retrieveData().changeProjectId( _project, Long.toString( id ) );
 				sendSuccessResult( "New project created", null );
 				// The commit comes after the ID change so that the new ID is persisted.
 				DataModel.commitData();

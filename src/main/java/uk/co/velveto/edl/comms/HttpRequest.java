@@ -12,7 +12,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
@@ -96,7 +95,7 @@ public class HttpRequest implements HttpRequestResponse
                     Enumeration<String> e = _headers.keys();
                     while (e.hasMoreElements())
     				{
-    		   			String key = (String)e.nextElement();
+    		   			String key = e.nextElement();
     					if(bShowDebug)
     					{
     					Log.v(TAG, key);
@@ -169,7 +168,7 @@ public class HttpRequest implements HttpRequestResponse
                 Enumeration<String> e = _headers.keys();
                 while (e.hasMoreElements())
                 {
-                    String key = (String) e.nextElement();
+                    String key = e.nextElement();
                     if (bShowDebug)
                         Log.v(TAG, key + "=" + _headers.get(key));
                     request.setHeader(key, _headers.get(key));
@@ -182,7 +181,7 @@ public class HttpRequest implements HttpRequestResponse
                 if (bShowDebug)
                     Log.v(TAG, "request is " + request.getRequestLine() + " headers - "
                             + request.getAllHeaders().toString());
-                org.apache.http.HttpResponse res = client.execute((HttpUriRequest) request);
+                org.apache.http.HttpResponse res = client.execute(request);
                 Log.d(TAG, "Response code: " + res.getStatusLine());
                 dis = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
 

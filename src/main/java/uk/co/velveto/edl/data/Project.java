@@ -381,7 +381,7 @@ public class Project implements EthOSResources, HttpRequestResponse, Serializabl
 		
 		try
 		{
-			f = (Follower) followers.elementAt(index);
+			f = followers.elementAt(index);
 		}
 		catch(Exception ex)
 		{

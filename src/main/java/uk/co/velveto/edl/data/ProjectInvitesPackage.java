@@ -26,7 +26,7 @@ public static final String ProjectInvitesData = "ProjectsInviteData";
 		
 	public boolean hasInvites() {		
 		// True when at least one invite is held.
-		return (invitedProjects.size() == 0 ? false : true);
+		return !invitedProjects.isEmpty();
 	}
 	
 	

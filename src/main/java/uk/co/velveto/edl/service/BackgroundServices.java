@@ -92,20 +92,16 @@ public class BackgroundServices extends IntentService {
 	}
 	
 	private void NewNotification(String ticker, String title, String content, String action, int notId, Class<?> cls) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.ethos_status;
-		CharSequence tickerText = ticker;
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, ticker, when);
 		// Adds the default sound while keeping any defaults already set.
 		notification.defaults |= Notification.DEFAULT_SOUND;
 
 		Context context = getApplicationContext();
-		CharSequence contentTitle = title;
-		CharSequence contentText = content;
 		
 		Intent notificationIntent = new Intent(this, cls);
 		notificationIntent.setAction(action);
@@ -114,7 +110,7 @@ public class BackgroundServices extends IntentService {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
+		notification.setLatestEventInfo(context, title, content,
 				contentIntent);
 		
 		mNotificationManager.notify(notId, notification);

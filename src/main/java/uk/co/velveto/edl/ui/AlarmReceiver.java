@@ -95,25 +95,21 @@ public class AlarmReceiver extends BroadcastReceiver
 
     private void NewNotification( String ticker, String title, String content, String action, int notificationId, Class<?> activityClass )
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.ethos_status;
-        CharSequence tickerText = ticker;
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, ticker, when);
 
         // Adds the default sound on top of whatever defaults are already set.
         notification.defaults |= Notification.DEFAULT_SOUND;
         Context context = _context.getApplicationContext();
-        CharSequence contentTitle = title;
-        CharSequence contentText = content;
         Intent notificationIntent = new Intent(_context, activityClass);
         notificationIntent.setAction(action);
 
         // Request code 0 and flags 0 mean every call builds an equal intent, so the system can
         // reuse the existing PendingIntent for it.
         PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, title, content, contentIntent);
 
         mNotificationManager.notify(notificationId, notification);
     }

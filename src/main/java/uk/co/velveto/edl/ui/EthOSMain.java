@@ -39,7 +39,7 @@ import uk.co.velveto.edl.service.BackgroundTasks;
 
 public class EthOSMain extends Activity implements HttpResponse {
 	static private int BARCODE_SCAN = 1235;
-	private BackgroundTasks _backgroundTasks = _backgroundTasks = BackgroundTasks
+	private BackgroundTasks _backgroundTasks = BackgroundTasks
 			.getTaskScheduler();
 	private Boolean bBackgroundRunning = false;
 	private Map<String, Object> _projectInviteData;
@@ -290,16 +290,14 @@ public class EthOSMain extends Activity implements HttpResponse {
 			}
 			boolean apiKeyExists = DataModel.retrieveData().getApiKey()
 					.equals(apiKey)
-					&& DataModel.retrieveData().getApiKey().length() > 0 ? true
-					: false;
+					&& DataModel.retrieveData().getApiKey().length() > 0;
 			// At this stage the request must either be for a new user or a
 			// project invite.
 			if (type.equalsIgnoreCase("invite")) {
 				// Check to see that we're not already in this project
 				Integer projId = jso.getInt("project");
 				boolean projectExists = DataModel.retrieveData()
-						.getProjectWithID(projId.toString()) != null ? true
-						: false;
+						.getProjectWithID(projId.toString()) != null;
 
 				String inviteToken = jso.getString("token");
 				if (apiKeyExists) {
@@ -406,12 +404,9 @@ public class EthOSMain extends Activity implements HttpResponse {
 
 	}
 
-	private boolean showUserDetailsDialog(final JSONObject j,
-			final String apiKey, final String invite) {
+	private boolean showUserDetailsDialog(final JSONObject jso,
+			final String apiKey, final String inviteToken) {
 		bRetVal = false;
-		final String apikey = apiKey;
-		final JSONObject jso = j;
-		final String inviteToken = invite;
 		// Set up the input
 		LayoutInflater inflater = getLayoutInflater();
 		View txtInputView = inflater.inflate(R.layout.enter_details_dialog,
@@ -428,7 +423,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 					public void onClick(DialogInterface dialog, int which) {
 						if (nameText.getText().toString().length() > 0) {
 							// The key is stored first, as the details request sends it.
-							showWelcomeAndSendResponse(jso, apikey, inviteToken);
+							showWelcomeAndSendResponse(jso, apiKey, inviteToken);
 							sendUserDetails(nameText.getText().toString(),
 									companyText.getText().toString());
 
@@ -440,7 +435,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 								@Override
 								public void run() {
 									showUserDetailsDialog(jso,
-											apikey, inviteToken);
+											apiKey, inviteToken);
 								}
 							});
 						}
@@ -622,7 +617,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 
 		_projectInviteData = responseData;
 
-		invites = (ProjectInvites) ((ProjectInvitesPackage) _projectInviteData
+		invites = ((ProjectInvitesPackage) _projectInviteData
 				.get(ProjectInvitesPackage.ProjectInvitesData))
 				.getInvitedProjects().get(0);
 

@@ -289,11 +289,10 @@ public class MainScreen extends EthOSBaseActivity {
 
 	}
 
-	private void sendProjectInviteResponse(String invite_id, boolean b) {
-		final boolean accepted = b;
+	private void sendProjectInviteResponse(String invite_id, final boolean accepted) {
 		// Send the project invite response using our background thread; the scheduler is fetched
 		// anew, as another screen's close stops the one this screen started with
-		BackgroundTasks.getTaskScheduler().startHttpTask(new ProjectInviteResponse(invite_id, b),
+		BackgroundTasks.getTaskScheduler().startHttpTask(new ProjectInviteResponse(invite_id, accepted),
 				this, new HttpResponse() {
 
 					public void onResponseSuccess(String response, Map<String, Object> responseData) {

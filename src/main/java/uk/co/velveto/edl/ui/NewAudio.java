@@ -32,7 +32,7 @@ public class NewAudio extends NewNoteActivityBase implements MediaPlayer.OnCompl
 
 		Intent startIntent = getIntent();
 		String action = startIntent.getAction();
-		if (startIntent.getAction() != null && action.equals("ShowAudio")) {
+		if (action != null && action.equals("ShowAudio")) {
 			recordAudio();
 		}
 	}

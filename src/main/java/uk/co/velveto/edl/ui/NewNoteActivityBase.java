@@ -302,11 +302,10 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 			// pre-checked, and confirming replaces them.
 			_tagSelections = new boolean[currentProject.getTags().size()];
 			_options = currentProject.getTagsNames();
-			boolean[] _selections = _tagSelections;
 			
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(title)
-				.setMultiChoiceItems(_options, _selections, new DialogSelectionClickHandler())
+				.setMultiChoiceItems(_options, _tagSelections, new DialogSelectionClickHandler())
 				.setPositiveButton(android.R.string.ok, new DialogButtonClickHandler() {
 					public void onClick(DialogInterface dialog, int clicked) {
 						switch (clicked) {
@@ -346,11 +345,10 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 			showingTagsDialogState = showingThemes;
 			_themeSelections = new boolean[currentProject.getThemes().size()];
 			_options = currentProject.getThemesNames();
-			boolean[] _selections = _themeSelections;
 			
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(title)
-					.setMultiChoiceItems(_options, _selections, new DialogSelectionClickHandler())
+					.setMultiChoiceItems(_options, _themeSelections, new DialogSelectionClickHandler())
 					.setPositiveButton(android.R.string.ok, new DialogButtonClickHandler() {
 						public void onClick(DialogInterface dialog, int clicked) {
 							switch (clicked) {
@@ -381,11 +379,10 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 			showingTagsDialogState = showingRespondents;
 			_respondentSelections = new boolean[currentProject.getRespondents().size()];
 			_options = currentProject.getRespondentsNames();
-			boolean[] _selections = _respondentSelections;
 		
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(title)
-				.setMultiChoiceItems(_options, _selections, new DialogSelectionClickHandler())
+				.setMultiChoiceItems(_options, _respondentSelections, new DialogSelectionClickHandler())
 				.setPositiveButton(android.R.string.ok, new DialogButtonClickHandler() {
 					public void onClick(DialogInterface dialog, int clicked) {
 						switch (clicked) {
@@ -537,7 +534,7 @@ public abstract class NewNoteActivityBase extends EthOSBaseActivity {
 		
 		try {
 			// A minimum time of 0 and a distance of 0 ask for every GPS update.
-			locateMngr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0.0, listener);
+			locateMngr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, listener);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -53,7 +53,7 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 		
 		Intent startIntent = getIntent();
 		String action = startIntent.getAction();
-		if (startIntent.getAction() != null && action.equals("ShowCamera") == true) {
+		if (action != null && action.equals("ShowCamera")) {
 			takeVideo();	
 		}
 	}

@@ -349,7 +349,7 @@ public class ProjectDetail extends EthOSBaseActivity implements EventUpdates {
 						v = vi.inflate(R.layout.eventlist_cell, null);
 					}
 					try {
-						Event e = (Event)getItem(position);
+						Event e = getItem(position);
 						TextView tv = (TextView)(v.findViewById(R.id.TitleText));
 						TextView dv = (TextView)(v.findViewById(R.id.DateText));
 						ImageView iv = (ImageView)(v.findViewById(R.id.imageThumbnail));

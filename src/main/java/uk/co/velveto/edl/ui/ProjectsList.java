@@ -252,7 +252,7 @@ public class ProjectsList extends EthOSBaseActivity
 		// Only the first invited project is shown; the package must hold at least one entry.
 		ProjectInvitesPackage pip = (ProjectInvitesPackage) _projectInviteData.get(ProjectInvitesPackage.ProjectInvitesData);		
 		
-		invites = (ProjectInvites) pip.getInvitedProjects().get(0);
+		invites = pip.getInvitedProjects().get(0);
 		// acceptProject and declineProject read the invites field when a button is clicked, so the
 		// dialog is built afresh to show this invite's message.
 		removeDialog(PROJECT_INVITES);
@@ -494,10 +494,9 @@ public class ProjectsList extends EthOSBaseActivity
 		sendProjectInviteResponse(invites.invite_id, true);		
 	}
 	
-	private void sendProjectInviteResponse(final String invite_id, final boolean accept)
+	private void sendProjectInviteResponse(final String invite_id, final boolean accepted)
 	{
-		final boolean accepted = accept;
-		_backgroundTasks.startHttpTask(new ProjectInviteResponse(invite_id, accept),
+		_backgroundTasks.startHttpTask(new ProjectInviteResponse(invite_id, accepted),
 				this, new HttpResponse() 
 				{					
 					@Override

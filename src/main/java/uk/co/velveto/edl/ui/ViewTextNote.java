@@ -21,8 +21,7 @@ public class ViewTextNote
     @Override
     protected void setupExtras()
     {
-        TextView note = null;
-        note = (TextView)findViewById(R.id.NoteText);
+        TextView note = (TextView)findViewById(R.id.NoteText);
 
         // The cast assumes this event's note is a TextNote; any other note type throws
         // ClassCastException here.
