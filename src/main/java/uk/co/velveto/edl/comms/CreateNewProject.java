@@ -65,8 +65,8 @@ public class CreateNewProject extends MessageSenderBase implements HttpRequestRe
 			{
 				// Grab the new ID...
 				JSONArray ja = jso.getJSONArray( "project" );
-				JSONObject meh = ja.getJSONObject( 0 );
-				long id = meh.getLong( "id" );
+				JSONObject projectJson = ja.getJSONObject( 0 );
+				long id = projectJson.getLong( "id" );
 				// The new ID is taken from the first entry of the project array and stored as a
 				// decimal string.
 				DataModel.retrieveData().changeProjectId( _project, Long.toString( id ) );

@@ -314,12 +314,12 @@ public class GetAllProjects extends MessageSenderBase implements HttpRequestResp
 								{
 									NodeList tagList = respondentNodes.item( tagNum ).getChildNodes();
 									String respName = getNodeValue( tagList, "name" );
-									String themeId = getNodeValue( tagList, "id" );
+									String respondentId = getNodeValue( tagList, "id" );
 
 									if ( respName != null )
 									{
 										Log.v("EthOS","Adding Respondent " + respName );
-										p.addRespondent( new Tag(respName, themeId), false );
+										p.addRespondent( new Tag(respName, respondentId), false );
 									}
 								}
 							}

@@ -311,9 +311,9 @@ public class  DataModel extends Application implements EthOSResources,Serializab
 		return ID;
 	}
 	
-    public synchronized void setUserEmailAddress(String webAddress)
+    public synchronized void setUserEmailAddress(String emailAddress)
     {
-    		userEmailAddress = webAddress;
+    		userEmailAddress = emailAddress;
     }
 
     public synchronized String getUserEmailAddress()
@@ -441,7 +441,7 @@ public class  DataModel extends Application implements EthOSResources,Serializab
 	}
 
 
-	public UserDetails getUser_2() {
+	public UserDetails getUserDetails() {
 		return user;
 	}
 

@@ -63,36 +63,36 @@ public class Tag implements EthOSResources, XmlDataIF, Serializable {
 		selected = true;
 	}
 	
-	public Tag(String name, String category, boolean arg) {
+	public Tag(String name, String category, boolean selected) {
 		tagName = name;
 		this.category = category;
-		selected = arg;
+		this.selected = selected;
 	}
 	
-	public Tag(String name, String category, String id, boolean arg) {
+	public Tag(String name, String category, String id, boolean selected) {
 		tagName = name;
 		this.category = category;
 		_tagApiID = id;
-		selected = arg;
+		this.selected = selected;
 	}
 	
-	public Tag(String name, String category, boolean arg, boolean mult) {
+	public Tag(String name, String category, boolean selected, boolean multiSelect) {
 		tagName = name;
 		this.category = category;
-		selected = arg;
-		multiSelect = mult;
+		this.selected = selected;
+		this.multiSelect = multiSelect;
 	}
 		
-	public Tag(String name, boolean arg) {
+	public Tag(String name, boolean selected) {
 		tagName = name;
-		selected = arg;
+		this.selected = selected;
 	}
 	
 	
-	public Tag(String name, boolean arg, boolean mult) {
+	public Tag(String name, boolean selected, boolean multiSelect) {
 		tagName = name;
-		selected = arg;
-		multiSelect = mult;
+		this.selected = selected;
+		this.multiSelect = multiSelect;
 	}
 	
 	/**

@@ -35,8 +35,8 @@ public class BackgroundServices extends IntentService {
 	 * Separate IDs keep invite and project notifications apart; posting again with the same ID
 	 * replaces the earlier one.
 	 */
-	private static final int NOTIFICATION_ID1 = 0;
-	private static final int NOTIFICATION_ID2 = 1;
+	private static final int INVITES_NOTIFICATION_ID = 0;
+	private static final int PROJECTS_NOTIFICATION_ID = 1;
 		
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -82,13 +82,13 @@ public class BackgroundServices extends IntentService {
 		// Ticker uses the plural string and title the singular one; the content text is empty.
 		NewNotification (getString(R.string.new_project_invitations_received),
 							getString(R.string.new_project_invitation_received),
-							"", EthOSApp.NEW_INVITES, NOTIFICATION_ID1, ProjectsList.class);
+							"", EthOSApp.NEW_INVITES, INVITES_NOTIFICATION_ID, ProjectsList.class);
 	}
 	
 	private void setupNewProjectsNotification(Map<String, Object> responseData) {
 		DataModel.loadDataModel(this).setPendingProjectsData(responseData);
 		NewNotification (getString(R.string.new_projects_received), getString(R.string.new_projects_received), "",
-				EthOSApp.NEW_PROJECTS, NOTIFICATION_ID2, ProjectsList.class);
+				EthOSApp.NEW_PROJECTS, PROJECTS_NOTIFICATION_ID, ProjectsList.class);
 	}
 	
 	private void NewNotification(String ticker, String title, String content, String action, int notId, Class<?> cls) {

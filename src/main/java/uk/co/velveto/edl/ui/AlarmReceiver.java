@@ -19,7 +19,7 @@ import uk.co.velveto.edl.service.BackgroundServices;
 public class AlarmReceiver extends BroadcastReceiver
 {
     Context _context;
-    private static final int NOTIFICATION_ID1 = 0;
+    private static final int INVITES_NOTIFICATION_ID = 0;
 
     private GetAllProjectInvites _getInvites = null;
 
@@ -83,13 +83,13 @@ public class AlarmReceiver extends BroadcastReceiver
         DataModel.loadDataModel(_context).setPendingInvitesData(responseData);
         DataModel.commitData();
 
-        // Uses the fixed id NOTIFICATION_ID1, so each new invites notification replaces the one
+        // Uses the fixed id INVITES_NOTIFICATION_ID, so each new invites notification replaces the one
         // already shown.
         NewNotification(_context.getString(R.string.new_project_invitations_received),
                 _context.getString(R.string.new_project_invitation_received),
                 "",
                 EthOSApp.NEW_INVITES,
-                NOTIFICATION_ID1,
+                INVITES_NOTIFICATION_ID,
                 ProjectsList.class);
     }
 

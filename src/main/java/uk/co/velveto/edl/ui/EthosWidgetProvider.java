@@ -25,46 +25,46 @@ public class EthosWidgetProvider extends AppWidgetProvider {
 
 			// Photo Camera
 
-			Intent intent4 = new Intent(context, NewPhoto.class);
-			intent4.setAction("ShowCamera");
+			Intent photoIntent = new Intent(context, NewPhoto.class);
+			photoIntent.setAction("ShowCamera");
 
 			PendingIntent pendingIntentphoto = PendingIntent.getActivity(
-					context, 0, intent4, 0);
+					context, 0, photoIntent, 0);
 			views.setOnClickPendingIntent(R.id.cameraButton,
 					pendingIntentphoto);
 
 			// Video / Movie Camera
-			Intent intent5 = new Intent(context, NewVideo.class);
-			intent5.setAction("ShowCamera");
+			Intent videoIntent = new Intent(context, NewVideo.class);
+			videoIntent.setAction("ShowCamera");
 
 			PendingIntent pendingIntentvideo = PendingIntent.getActivity(
-					context, 0, intent5, 0);
+					context, 0, videoIntent, 0);
 			views.setOnClickPendingIntent(R.id.movieButton,
 					pendingIntentvideo);
 
 			// Note
-			Intent intent6 = new Intent(context, NewNote.class);
+			Intent noteIntent = new Intent(context, NewNote.class);
 
 			PendingIntent pendingIntentnote = PendingIntent
-					.getActivity(context, 0, intent6, 0);
+					.getActivity(context, 0, noteIntent, 0);
 			views.setOnClickPendingIntent(R.id.notesButton,
 					pendingIntentnote);
 
 			// Sound
-			Intent intent7 = new Intent(context, NewAudio.class);
-			intent7.setAction("ShowAudio");
+			Intent audioIntent = new Intent(context, NewAudio.class);
+			audioIntent.setAction("ShowAudio");
 			PendingIntent pendingIntentSound = PendingIntent.getActivity(
-					context, 0, intent7, 0);
+					context, 0, audioIntent, 0);
 
 			views.setOnClickPendingIntent(R.id.soundButton,
 					pendingIntentSound);
 
 			// Ethos Application
-			Intent intent8 = new Intent(context, EthOSMain.class);
-			intent8.setAction("ShowEthos");
+			Intent appIntent = new Intent(context, EthOSMain.class);
+			appIntent.setAction("ShowEthos");
 
 			PendingIntent pendingIntentApp = PendingIntent.getActivity(
-					context, 0, intent8, 0);
+					context, 0, appIntent, 0);
 			views.setOnClickPendingIntent(R.id.ethosButton, pendingIntentApp);
 
 			// Tell the AppWidgetManager to perform an update on the current app

@@ -78,7 +78,7 @@ public class NewProject extends EthOSBaseActivity {
 
 	protected void okPressed() {
 		String name = nameET.getText().toString() ;
-		String newProject = briefET.getText().toString();
+		String description = briefET.getText().toString();
 		String client = clientET.getText().toString();
 		String tagsStr = tagsET.getText().toString();
 		String themesStr = themesET.getText().toString();
@@ -93,7 +93,7 @@ public class NewProject extends EthOSBaseActivity {
 		
 		Project project = new Project(name, false);
 		
-		project.setDescription(newProject, false);
+		project.setDescription(description, false);
 		project.setClient(new ClientDetails(client), false);
 		
 		for (String tag : tags) {

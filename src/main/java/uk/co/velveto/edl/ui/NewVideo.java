@@ -63,8 +63,8 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 		// dereferences.
 		getSendButton().setEnabled(false);
 		getSaveButton().setEnabled(false);
-		Button photoButton = (Button)findViewById(R.id.VideoButton);
-		photoButton.setOnClickListener(new View.OnClickListener() {
+		Button videoButton = (Button)findViewById(R.id.VideoButton);
+		videoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				chooseVideoSource();
 			}
@@ -126,9 +126,9 @@ public class NewVideo extends NewNoteActivityBase implements MediaPlayer.OnCompl
 		})
 		.setNegativeButton(R.string.gallery, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,	int which) {
-				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-				photoPickerIntent.setType("video/*");
-				startActivityForResult(photoPickerIntent, GALLERY_VIDEO_ACTIVITY_REQUEST_CODE);
+				Intent videoPickerIntent = new Intent(Intent.ACTION_PICK);
+				videoPickerIntent.setType("video/*");
+				startActivityForResult(videoPickerIntent, GALLERY_VIDEO_ACTIVITY_REQUEST_CODE);
 			}
 		}).create();
 		chooser.show();

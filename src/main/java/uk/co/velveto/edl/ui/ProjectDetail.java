@@ -208,12 +208,12 @@ public class ProjectDetail extends EthOSBaseActivity implements EventUpdates {
 
 	/**
 	 * Starts the described intent
-	 * @param viewPhotoClass Activity class that views the note
+	 * @param viewClass Activity class that views the note
 	 * @param ev Event to view
 	 * @param position Position of the event in the project
 	 */
-	protected void startIntent(Class<? extends ViewNoteBase> viewPhotoClass, Event ev, int position) {
-		Intent newIntent = new Intent( getBaseContext(), viewPhotoClass);
+	protected void startIntent(Class<? extends ViewNoteBase> viewClass, Event ev, int position) {
+		Intent newIntent = new Intent( getBaseContext(), viewClass);
 		// The viewer finds the event by its index in the project, e.g. project 7, position 2 gives
 		// "Project/7/Event/2".
 		Uri uri = Uri.withAppendedPath(EthOSApp.EVENTVIEW_URI, "Project/" + projectId + "/Event/" + position);

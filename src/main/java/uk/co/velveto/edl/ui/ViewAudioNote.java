@@ -40,7 +40,7 @@ public class ViewAudioNote extends ViewNoteBase implements MediaPlayer.OnComplet
 		playButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {	
-				playVideo();				
+				playNote();				
 			}
 		});
 		playButton.setEnabled(true);
@@ -55,7 +55,7 @@ public class ViewAudioNote extends ViewNoteBase implements MediaPlayer.OnComplet
 	 * Plays the note's audio file. The player is created on first use and rendered into the
 	 * layout's VideoView surface.
 	 */
-	protected void playVideo() {
+	protected void playNote() {
 		if (mediaPlayer == null) {
 			try {
 				mediaPlayer = MediaPlayer.create(this, Uri.parse(getEvent().getNote().getFileName()), ((VideoView) findViewById(R.id.VideoView)).getHolder());
