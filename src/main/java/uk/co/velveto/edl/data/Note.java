@@ -177,8 +177,7 @@ public abstract class Note implements EthOSResources, Serializable
 	 */
 	public FileBody getResourceData() 
 	{  
-		FileBody bin = new FileBody(new File(getFileName())); 
-		return bin;
+		return new FileBody(new File(getFileName()));
 	}
 	
 	/**

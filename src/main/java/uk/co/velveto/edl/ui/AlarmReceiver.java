@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver
         }
         catch (Exception e)
         {
-            android.util.Log.v("EthOS", "Exception in AlarmRrceiver " + e);
+            Log.v("EthOS", "Exception in AlarmRrceiver " + e);
         }
     }
 
@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver
             @Override
             public void onResponseFailure( String response )
             {
-                android.util.Log.v("EthOS", "Background task fail - " + response);
+                Log.v("EthOS", "Background task fail - " + response);
             }
         });
 

@@ -105,7 +105,7 @@ public class EthOSBaseActivity extends Activity
             }
             catch (Exception e)
             {
-                android.util.Log.v("EthOS", "Error getting action button " + e );
+                Log.v("EthOS", "Error getting action button " + e );
             }
         }
 

@@ -41,7 +41,7 @@ public class EthOSMain extends Activity implements HttpResponse {
 	static private int BARCODE_SCAN = 1235;
 	private BackgroundTasks _backgroundTasks = BackgroundTasks
 			.getTaskScheduler();
-	private Boolean bBackgroundRunning = false;
+	private boolean bBackgroundRunning = false;
 	private Map<String, Object> _projectInviteData;
 	private static final int PROJECT_INVITES = 1;
 

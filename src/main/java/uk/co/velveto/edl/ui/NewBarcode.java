@@ -31,8 +31,7 @@ public class NewBarcode extends NewNoteActivityBase {
 	protected Note createNote() {
 		String note = ((EditText) findViewById(R.id.NoteText)).getText().toString();
 
-		TextNote textnote = new TextNote(note);
-		return textnote;
+		return new TextNote(note);
 	}
 
 }

@@ -22,7 +22,6 @@ public class NewNote extends NewNoteActivityBase {
 	@Override
 	protected Note createNote() {
 		String note = ((EditText) findViewById(R.id.NoteText)).getText().toString();
-		TextNote textnote = new TextNote(note);
-		return textnote;
+		return new TextNote(note);
 	}
 }

@@ -151,7 +151,7 @@ public class ProjectDetail extends EthOSBaseActivity implements EventUpdates {
 
 			// One fifth of the display height, e.g. 800 px gives 160 px minimum for the
 			// description.
-			minHeight = getWindowManager().getDefaultDisplay().getHeight() * 1 / 5;
+			minHeight = getWindowManager().getDefaultDisplay().getHeight() / 5;
 			
 		} else {
 			Toast.makeText(this, R.string.error_retrieving_project, Toast.LENGTH_LONG).show();
